@@ -1,0 +1,53 @@
+// Stand-in for the MinoLin SDK face that bridge 006 calls; every member hands on to the core stand-in
+// service. Content shown for any placement goes to the content callback given to initialize, and the
+// errors of the calls that take no error callback go to the one given to initialize.
+package com.minolin.tapsdk
+
+import android.app.Activity
+import android.app.Application
+import com.minolin.tapsdk.callback.TRContentCallback
+import com.minolin.tapsdk.models.TRError
+import com.minolin.tapsdk.models.TRReward
+import com.minolin.tapsdk.service.MinoLinService
+
+object MinoLin {
+    private var onError: (TRError) -> Unit = {}
+    private var contentCallback: TRContentCallback? = null
+
+    fun initialize(
+        apiToken: String,
+        userIdentifier: String,
+        activity: Activity,
+        rewardCallback: (List<TRReward>) -> Unit,
+        errorCallback: (TRError) -> Unit,
+        sdkReadyCallback: () -> Unit,
+        contentCallback: TRContentCallback
+    ) {
+        onError = errorCallback
+        this.contentCallback = contentCallback
+        MinoLinService.rewardListener = rewardCallback
+        if (MinoLinService.initialize(apiToken, userIdentifier, null, false, errorCallback)) sdkReadyCallback()
+    }
+
+    fun setUserIdentifier(userIdentifier: String) {
+        MinoLinService.setUserIdentifier(userIdentifier, onError)
+    }
+
+    fun sendUserAttributes(attributes: HashMap<String, Any>, errorCallback: (TRError) -> Unit) {
+        MinoLinService.sendUserAttributes(attributes, false)
+    }
+
+    fun canShowContentForPlacement(placementTag: String, errorCallback: (TRError) -> Unit): Boolean =
+        MinoLinService.canShowContentForPlacement(placementTag, errorCallback)
+
+    fun showContentForPlacement(
+        placementTag: String,
+        application: Application,
+        customParameters: HashMap<String, Any>? = null
+    ) {
+        MinoLinService.showContentForPlacement(
+            placementTag, null, customParameters, { contentCallback?.onMinoLinContentShown(it) },
+            { contentCallback?.onMinoLinContentDismissed(it) }, onError
+        )
+    }
+}
