@@ -177,7 +177,7 @@ class TRUnityBridge {
         private fun handleError(error: TRError) {
             Log.d("MinoLinSDK - KTBridge: ", "handleError:${error.description}");
             return minoLinDidError(
-                error = TRError(),
+                error = error,
             )
         }
 

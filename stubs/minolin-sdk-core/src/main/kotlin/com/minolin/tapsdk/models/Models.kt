@@ -71,7 +71,7 @@ data class TRPlacementDetails(
 @Serializable
 data class TRGrantBoostResponse(val boostTag: String, val success: Boolean, val error: TRError? = null)
 
-data class TRPlacement(val tag: String, val name: String?)
+data class TRPlacement(val tag: String)
 
 class PlacementCustomParameters {
     val parameters = mutableListOf<PlacementParameter>()
@@ -80,9 +80,7 @@ class PlacementCustomParameters {
         parameters.add(parameter)
     }
 
-    fun toMap(): Map<String, Any?> = parameters.associate { it.key to it.value }
-
-    override fun toString() = toMap().toString()
+    override fun toString() = parameters.associate { it.key to it.value }.toString()
 
     class PlacementParameter(val key: String, val value: String?) {
         class Builder {
