@@ -13,11 +13,6 @@ import org.junit.Test
 class TRUnityBridgeTest : BridgeTest() {
     private val callbacks = listOf("OnMinoLinDidReceiveRewards", "OnMinoLinQQDataReceived", "OnMinoLinSurveysRefreshed")
 
-    private fun initialized() {
-        TRUnityBridge.initialize("token-1", "user-1", activity)
-        UnityPlayer.messages.clear()
-    }
-
     private fun isReadyAsUnityCallsIt() = TRUnityBridge::class.java.getMethod("isReady").invoke(null)
 
     @Test

@@ -13,11 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class TRUnityBridgeTest : BridgeTest() {
-    private fun initialized() {
-        TRUnityBridge.initialize("token-1", "user-1", activity)
-        UnityPlayer.messages.clear()
-    }
-
     @Test
     fun initializeReportsReadyOrTheError() {
         TRUnityBridge.initialize("token-1", "user-1", activity)

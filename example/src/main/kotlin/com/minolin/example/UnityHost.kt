@@ -42,8 +42,8 @@ class UnityHost {
                 }
             }
             val result = try {
-                if (method.returnType == Void.TYPE) "(void)".also { method.invoke(null, *callArgs.toTypedArray()) }
-                else method.invoke(null, *callArgs.toTypedArray())
+                val returned = method.invoke(null, *callArgs.toTypedArray())
+                if (method.returnType == Void.TYPE) "(void)" else returned
             } catch (e: InvocationTargetException) {
                 "threw ${e.targetException}"
             }

@@ -19,6 +19,14 @@ abstract class BridgeTest {
         UnityPlayer.messages.clear()
     }
 
+    /** Initializes the bridge by name, as Unity does, and forgets the messages that came of it. */
+    protected fun initialized() {
+        Class.forName("com.minolin.ktunitybridge.TRUnityBridge")
+            .getMethod("initialize", String::class.java, String::class.java, Activity::class.java)
+            .invoke(null, "token-1", "user-1", activity)
+        UnityPlayer.messages.clear()
+    }
+
     /** The Unity messages sent since the last reset, as method to payload. */
     protected fun sent() = UnityPlayer.messages.map { it[1] to it[2] }
 }

@@ -118,8 +118,9 @@ object MinoLinService {
             onError(TRError(ERROR_NOT_INITIALIZED, "the SDK is not initialized"))
             return null
         }
-        return placements[placementTag]
-            ?: null.also { onError(TRError(ERROR_UNKNOWN_PLACEMENT, "no placement '$placementTag' on the dashboard")) }
+        val placement = placements[placementTag]
+        if (placement == null) onError(TRError(ERROR_UNKNOWN_PLACEMENT, "no placement '$placementTag' on the dashboard"))
+        return placement
     }
 
     fun canShowContentForPlacement(placementTag: String, onError: (TRError) -> Unit): Boolean =
