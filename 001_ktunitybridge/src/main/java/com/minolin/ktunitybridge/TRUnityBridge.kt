@@ -72,8 +72,8 @@ class TRUnityBridge {
             clearPreviousAttributes: Boolean,
             activity: Activity
         ) {
-            // A null or blank string gives null attributes. A malformed string gives an empty map,
-            // because fromJson catches the parse failure.
+            // A null, blank or malformed string gives null attributes, because fromJson catches the
+            // parse failure.
             val attributes = fromJson(userAttributes)
             val options = TapInitOptions(attributes, clearPreviousAttributes)
 
@@ -122,7 +122,7 @@ class TRUnityBridge {
                 )
             }
             // This logs the parsed map, not the raw string. A malformed input therefore shows up
-            // as {} rather than as the text Unity sent.
+            // as null rather than as the text Unity sent.
             LogUtils.d(LOG_TAG, "userAttributes: $attrs")
         }
 
@@ -212,8 +212,8 @@ class TRUnityBridge {
                 LogUtils.e(LOG_TAG, "jsonCustomParameters is null")
                 return
             }
-            // A malformed JSON string yields an empty map, not null, so the SDK still receives a
-            // non-null customParams.
+            // A malformed JSON string yields null too, so content is shown without custom
+            // parameters.
             val params = fromJson(jsonCustomParameters)
             LogUtils.d(LOG_TAG, "ShowContentWithParams: $params")
 
@@ -483,8 +483,7 @@ class TRUnityBridge {
             val customParams = fromJson(jsonCustomParameters)
             LogUtils.d(LOG_TAG, "showSurveyForPlacement: $customParams")
 
-            // customParams may be null here when the string was blank, or an empty map when it was
-            // malformed.
+            // customParams may be null here when the string was blank or malformed.
             MinoLin.showSurveyForPlacement(
                 placementTag = placementTag,
                 surveyId = surveyId,
@@ -542,16 +541,16 @@ class TRUnityBridge {
 
         /**
          * Parses a JSON object string into a HashMap<String, Any> using org.json.
-         * Returns null for a null or blank string.
+         * Returns null for a null, blank or malformed string.
          */
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
-            // Null is reserved for null or blank input. Every other input returns a map, possibly
-            // empty.
+            // Null is returned for null or blank input and for malformed JSON. Every other input
+            // returns a map, possibly empty.
             if (jsonString.isNullOrBlank()) return null
             val map = HashMap<String, Any>()
             try {
                 // If the string is not a JSON object (for example "[1,2]" or "abc"), the
-                // constructor throws before any key is added, so the map comes back empty.
+                // constructor throws before any key is added, and null comes back.
                 val obj = JSONObject(jsonString)
                 val keys = obj.keys()
                 while (keys.hasNext()) {
@@ -565,6 +564,7 @@ class TRUnityBridge {
                 }
             } catch (e: Exception) {
                 LogUtils.e(LOG_TAG, "fromJson failed", e)
+                return null
             }
             // Key order is not preserved, because HashMap has no defined iteration order.
             return map

@@ -70,8 +70,8 @@ class TRUnityBridge {
                 )
             } catch (e: JsonSyntaxException) {
                 LogUtils.e(LOG_TAG, "Failed to parse JSON", e)
-                // On malformed JSON the SDK is never initialized, and Unity receives no error or
-                // ready message.
+                // On malformed JSON the SDK is never initialized, and Unity receives the error.
+                handleError(TRError(description = "Failed to parse JSON"))
                 return
             }
 
@@ -115,8 +115,8 @@ class TRUnityBridge {
                     data, clearPrevAttrs
                 ) { handleError(it) }
             } catch (e: JsonSyntaxException) {
-                // A parse failure is only logged. Unity gets no OnMinoLinDidError for it.
                 LogUtils.e(LOG_TAG, "Failed to parse JSON", e)
+                handleError(TRError(description = "Failed to parse JSON"))
             }
         }
 

@@ -39,11 +39,11 @@ class TRUnityBridgeTest : BridgeTest() {
     }
 
     @Test
-    fun initializeWithMalformedAttributesDoesNothing() {
+    fun initializeWithMalformedAttributesReportsTheError() {
         TRUnityBridge.initializeWithUserAttributes("token-1", "user-1", "{oops", "true", activity)
         assertFalse(MinoLinService.isReady)
         assertNull(MinoLinService.apiToken)
-        assertTrue(sent().isEmpty())
+        assertEquals("OnMinoLinDidError", sent().single().first)
     }
 
     @Test

@@ -45,8 +45,8 @@ class TRUnityBridge {
             clearPreviousAttributes: Boolean,
             activity: Activity
         ) {
-            // If userAttributes is null or blank, fromJson returns null and the options carry no
-            // attributes. If the JSON is malformed, they carry an empty map.
+            // If userAttributes is null, blank or malformed, fromJson returns null and the options
+            // carry no attributes.
             val initOptions = TapInitOptions(
                 fromJson(userAttributes),
                 clearPreviousAttributes
@@ -66,8 +66,7 @@ class TRUnityBridge {
 
         @JvmStatic
         fun sendUserAttributes(userAttributes: String) {
-            // A null map only comes from null or blank input. Malformed JSON yields an empty map,
-            // which is still sent.
+            // A null map comes from null, blank or malformed input, and nothing is sent.
             val userAttributeMap: HashMap<String, Any>? = fromJson(userAttributes)
             if (userAttributeMap != null) {
                 // This overload never clears previously stored attributes.
@@ -337,8 +336,8 @@ class TRUnityBridge {
         }
 
         /**
-         * Returns null only for null or blank input. A parse failure is logged and returns the
-         * empty map. Values keep their org.json types: nested objects stay JSONObject or
+         * Returns null for null or blank input. A parse failure is logged and returns null too.
+         * Values keep their org.json types: nested objects stay JSONObject or
          * JSONArray, and JSON null becomes JSONObject.NULL.
          */
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
@@ -358,6 +357,7 @@ class TRUnityBridge {
                 }
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "fromJson failed", e)
+                return null
             }
             return resultHashMap
         }

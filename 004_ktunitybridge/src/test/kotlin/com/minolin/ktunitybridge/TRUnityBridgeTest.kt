@@ -26,7 +26,7 @@ class TRUnityBridgeTest : BridgeTest() {
 
     @Test
     fun initializeWithUserAttributes() {
-        for ((json, expected) in listOf("""{"level":5}""" to mapOf("level" to 5), " " to mapOf("old" to 1), "{oops" to mapOf())) {
+        for ((json, expected) in listOf("""{"level":5}""" to mapOf("level" to 5), " " to mapOf("old" to 1), "{oops" to mapOf("old" to 1))) {
             MinoLinService.reset()
             MinoLinService.attributes["old"] = 1
             TRUnityBridge.initializeWithUserAttributes("token-1", "user-1", json, true, activity)

@@ -45,8 +45,8 @@ class TRUnityBridge {
             activity: Activity
         ) {
             val map = fromJson(userAttributes)
-            // A blank attribute string makes the map null, and that null is passed to
-            // TapInitOptions as the data.
+            // A blank or malformed attribute string makes the map null, and that null is passed
+            // to TapInitOptions as the data.
             val initOptions = TapInitOptions(data = map, clearPreviousAttributes)
             MinoLin.initialize(apiToken, userIdentifier, activity, null,
                 { error ->
@@ -65,8 +65,8 @@ class TRUnityBridge {
         @JvmStatic
         fun sendUserAttributes(userAttributes: String) {
             val parsedAttributes = fromJson(userAttributes)
-            // Blank input yields null and nothing is sent. Malformed input yields an empty map,
-            // which is still sent. The log line runs in every case.
+            // Blank or malformed input yields null and nothing is sent. The log line runs in every
+            // case.
             if (parsedAttributes != null) {
                 MinoLin.sendUserAttributes(parsedAttributes, false, onMinoLinDidError = { error ->
                     onMinoLinDidError(error)
@@ -79,8 +79,6 @@ class TRUnityBridge {
         fun sendUserAttributes(userAttributes: String, clearPreviousAttributes: Boolean) {
             val parsedAttributes = fromJson(userAttributes)
             if (parsedAttributes != null) {
-                // An empty map from malformed JSON is still sent, together with the caller's
-                // clearPreviousAttributes flag.
                 MinoLin.sendUserAttributes(parsedAttributes, clearPreviousAttributes, onMinoLinDidError = { error ->
                     onMinoLinDidError(error)
                 })
@@ -298,13 +296,12 @@ class TRUnityBridge {
         }
         
         /**
-         * Returns null only for null or blank input. Malformed JSON returns an empty map, not
-         * null. Nested objects and arrays stay as org.json values rather than maps or lists.
+         * Returns null for null or blank input and for malformed JSON. Nested objects and arrays
+         * stay as org.json values rather than maps or lists.
          */
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
             if (jsonString.isNullOrBlank())
                 return null
-            // Entries parsed before a failure are kept
             val customParameters = HashMap<String, Any>();
             try {
                 val jsonObject = JSONObject(jsonString)
@@ -315,6 +312,7 @@ class TRUnityBridge {
                 }
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "fromJson failed", e)
+                return null
             }
             return customParameters
         }

@@ -86,6 +86,7 @@ class TRUnityBridge {
                 }
             } catch (e: JsonSyntaxException) {
                 Log.e(LOG_TAG, "Failed to parse JSON", e)
+                onMinoLinDidError(TRError(description = "Failed to parse JSON"))
             }
         }
 

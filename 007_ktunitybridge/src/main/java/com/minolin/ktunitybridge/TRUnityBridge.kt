@@ -159,7 +159,8 @@ class TRUnityBridge {
         private fun convertCustomParameterFromJson(customParameterJson: String?): PlacementCustomParameters {
             // Malformed JSON throws JSONException, which is not caught here and reaches the
             // caller. Non-string values are coerced to their string form, and key order follows
-            // the JSONObject.
+            // the JSONObject. A null string yields an empty parameter set.
+            if (customParameterJson == null) return PlacementCustomParameters()
             val jsonObject = JSONObject(customParameterJson)
             val placementCustomParameters = PlacementCustomParameters()
             // Iterate through the keys and build placement parameters

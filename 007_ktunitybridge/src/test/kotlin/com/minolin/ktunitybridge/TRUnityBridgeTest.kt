@@ -65,5 +65,9 @@ class TRUnityBridgeTest : BridgeTest() {
         assertEquals(mapOf<String, Any?>("source" to "menu", "level" to "3"), MinoLinService.customParameters)
         assertEquals(listOf("OnMinoLinContentShown", "OnMinoLinContentDismissed"), sent().map { it.first })
         assertThrows(JSONException::class.java) { TRUnityBridge.showContent("quick-poll", "{oops") }
+        UnityPlayer.messages.clear()
+        TRUnityBridge.showContent("quick-poll", null)
+        assertEquals(emptyMap<String, Any?>(), MinoLinService.customParameters)
+        assertEquals(listOf("OnMinoLinContentShown", "OnMinoLinContentDismissed"), sent().map { it.first })
     }
 }

@@ -75,6 +75,7 @@ class TRUnityBridge {
                 MinoLin.sendUserAttributes(attrMap, ::onMinoLinDidError)
             } catch (e: JsonSyntaxException) {
                 Log.e("MinoLinSDK - KtBridge", "Failed to parse JSON", e)
+                onMinoLinDidError(TRError(description = "Failed to parse JSON"))
             }
         }
 

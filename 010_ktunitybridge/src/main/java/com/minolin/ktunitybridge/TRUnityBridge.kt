@@ -60,8 +60,8 @@ class TRUnityBridge {
             clearPreviousAttributes: String,
             activity: Activity
         ) {
-            // A blank string gives null attributes and malformed JSON gives an empty map; either
-            // way initialization still goes ahead.
+            // A blank string or malformed JSON gives null attributes; either way initialization
+            // still goes ahead.
             val userAttrsPayload = fromJson(userAttributes)
             // Only a case-insensitive "true" or exactly "1" count as true, so "TRUE" is true,
             // while "yes", "0", "" and " true" are false.
@@ -98,8 +98,7 @@ class TRUnityBridge {
         @JvmStatic
         fun sendUserAttributes(userAttributes: String) {
             val userAttrsPayload = fromJson(userAttributes)
-            // Only blank input is skipped; malformed JSON still sends an empty map. The log below
-            // runs in both cases.
+            // Blank input and malformed JSON are skipped. The log below runs in every case.
             if (userAttrsPayload != null) {
                 MinoLin.sendUserAttributes(userAttrsPayload, false,TRErrorCallback { handleError(it) })
             }
@@ -324,7 +323,7 @@ class TRUnityBridge {
         /**
          * Converts a JSON string to a HashMap.
          * @param jsonString The JSON string.
-         * @return The HashMap, or null if the string is null or blank.
+         * @return The HashMap, or null if the string is null, blank or malformed.
          */
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
             // Null, empty or whitespace-only input yields null, so callers can tell "nothing
@@ -334,7 +333,7 @@ class TRUnityBridge {
             val resultMap = HashMap<String, Any>()
             try {
                 // The constructor throws for non-object input such as "[1,2]" or "abc", which
-                // lands in the catch below with the map still empty.
+                // lands in the catch below and returns null.
                 val json = JSONObject(jsonString)
                 for (key in json.keys()) {
                     // Values are stored as org.json gives them: nested objects stay JSONObject,
@@ -344,9 +343,8 @@ class TRUnityBridge {
                 }
             } catch (e: Exception) {
                 LogUtils.e(LOG_TAG, "fromJson failed", e)
+                return null
             }
-            // On malformed JSON this is an empty map, not null, so callers still act on it; for
-            // example, sendUserAttributes then sends zero attributes.
             return resultMap
         }
         // endregion

@@ -42,8 +42,7 @@ class TRUnityBridge {
             clearPreviousAttributes: Boolean,
             activity: Activity
         ) {
-            // A blank attributes string passes null attributes, and malformed JSON passes an empty
-            // map.
+            // A blank attributes string or malformed JSON passes null attributes.
             val initOptions =
                 TapInitOptions(fromJson(userAttributes), clearPreviousAttributes)
             MinoLin.initialize(apiToken, userIdentifier, activity,
@@ -61,8 +60,7 @@ class TRUnityBridge {
 
         @JvmStatic
         fun sendUserAttributes(userAttributes: String) {
-            // A blank string sends nothing, but malformed JSON sends an empty map. The log below
-            // runs in both cases.
+            // A blank string or malformed JSON sends nothing. The log below runs in every case.
             val data : HashMap<String, Any>? = fromJson(userAttributes)
             data?.let {
                 MinoLin.sendUserAttributes(it, false) { error ->
@@ -291,8 +289,8 @@ class TRUnityBridge {
         }
 
         /**
-         * Returns null only for a null or blank string. Malformed JSON is logged and yields an
-         * empty map, not null. Values are kept as org.json gives them, so nested objects stay
+         * Returns null for a null or blank string. Malformed JSON is logged and yields null
+         * too. Values are kept as org.json gives them, so nested objects stay
          * JSONObject or JSONArray and JSON nulls stay JSONObject.NULL.
          */
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
@@ -301,8 +299,8 @@ class TRUnityBridge {
             }
             val map = HashMap<String, Any>()
             try {
-                // The whole string is parsed before any key is copied, so a parse failure leaves
-                // the map empty rather than partly filled.
+                // The whole string is parsed before any key is copied, so a parse failure returns
+                // null rather than a partly filled map.
                 val json = JSONObject(jsonString)
                 val keys = json.keys()
                 while (keys.hasNext()) {
@@ -311,6 +309,7 @@ class TRUnityBridge {
                 }
             } catch (e: Exception) {
                 LogUtils.e(LOG_TAG, "fromJson failed", e)
+                return null
             }
             return map
         }
