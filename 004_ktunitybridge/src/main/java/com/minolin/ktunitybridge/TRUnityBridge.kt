@@ -390,7 +390,7 @@ class TRUnityBridge {
             var jsonArray = JSONArray()
             surveys?.forEach { survey ->
                 try {
-                    val rewardObject = JSONObject().apply {
+                    val surveyObject = JSONObject().apply {
                         put("surveyIdentifier", survey.surveyId)
                         put("lengthInMinutes", survey.lengthInMinutes)
                         put("rewardAmount", survey.rewardAmount)
@@ -405,7 +405,7 @@ class TRUnityBridge {
                         put("category", survey.category)
                     }
 
-                    jsonArray.put(rewardObject)
+                    jsonArray.put(surveyObject)
                 } catch (e: Exception) {
                     Log.e(LOG_TAG, "jsonArrayFromSurveys", e)
                 }

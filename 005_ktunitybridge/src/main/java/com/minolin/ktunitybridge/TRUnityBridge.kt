@@ -302,19 +302,19 @@ class TRUnityBridge {
         internal fun fromJson(jsonString: String?): HashMap<String, Any>? {
             if (jsonString.isNullOrBlank())
                 return null
-            val customParameters = HashMap<String, Any>();
+            val map = HashMap<String, Any>();
             try {
                 val jsonObject = JSONObject(jsonString)
                 val keys = jsonObject.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
-                    customParameters[key] = jsonObject.get(key)
+                    map[key] = jsonObject.get(key)
                 }
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "fromJson failed", e)
                 return null
             }
-            return customParameters
+            return map
         }
 
         internal fun jsonArrayFromRewards(rewards: List<TRReward>): String {

@@ -65,9 +65,9 @@ class TRUnityBridge {
             val userAttrsPayload = fromJson(userAttributes)
             // Only a case-insensitive "true" or exactly "1" count as true, so "TRUE" is true,
             // while "yes", "0", "" and " true" are false.
-            val clearPrevPayload = clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1"
+            val clearPrevAttrs = clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1"
             val initOptions =
-                TapInitOptions(userAttributes = userAttrsPayload, clearPreviousAttributes = clearPrevPayload)
+                TapInitOptions(userAttributes = userAttrsPayload, clearPreviousAttributes = clearPrevAttrs)
             MinoLin.initialize(
                 apiToken,
                 userIdentifier,
@@ -114,9 +114,9 @@ class TRUnityBridge {
         fun sendUserAttributes(userAttributes: String, clearPreviousAttributes: String) {
             val userAttrsPayload = fromJson(userAttributes)
             // Parsed even when no attributes are sent, so the flag has no effect on blank input.
-            val clearPrevPayload = clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1"
+            val clearPrevAttrs = clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1"
             if (userAttrsPayload != null) {
-                MinoLin.sendUserAttributes(userAttrsPayload, clearPrevPayload, TRErrorCallback { handleError(it) })
+                MinoLin.sendUserAttributes(userAttrsPayload, clearPrevAttrs, TRErrorCallback { handleError(it) })
             }
             LogUtils.d(LOG_TAG, "userAttributes: $userAttrsPayload")
         }

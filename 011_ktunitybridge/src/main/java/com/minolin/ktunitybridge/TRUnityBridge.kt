@@ -164,16 +164,16 @@ class TRUnityBridge {
          */
         private fun onMinoLinDidReceiveRewards(rewards: List<TRReward?>) {
             val rewardsArray = JSONArray()
-            for (r in rewards) {
-                val reward = JSONObject()
-                reward.put("transactionIdentifier", r?.transactionIdentifier)
-                reward.put("placementIdentifier", r?.placementIdentifier)
-                reward.put("currencyName", r?.currencyName)
+            for (reward in rewards) {
+                val rewardJson = JSONObject()
+                rewardJson.put("transactionIdentifier", reward?.transactionIdentifier)
+                rewardJson.put("placementIdentifier", reward?.placementIdentifier)
+                rewardJson.put("currencyName", reward?.currencyName)
                 // toInt drops any fractional part, e.g. 2.9 is sent as 2.
-                reward.put("rewardAmount", r?.rewardAmount?.toInt())
-                reward.put("payoutEvent", r?.payoutEventType)
-                reward.put("placementTag", r?.placementTag)
-                rewardsArray.put(reward)
+                rewardJson.put("rewardAmount", reward?.rewardAmount?.toInt())
+                rewardJson.put("payoutEvent", reward?.payoutEventType)
+                rewardJson.put("placementTag", reward?.placementTag)
+                rewardsArray.put(rewardJson)
             }
             UnityPlayer.UnitySendMessage("MinoLinSDK", "OnMinoLinDidReceiveRewards", rewardsArray.toString())
             LogUtils.d(LOG_TAG, "onMinoLinDidReceiveRewards: $rewards")
