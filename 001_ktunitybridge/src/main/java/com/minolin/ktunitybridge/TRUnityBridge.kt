@@ -559,8 +559,7 @@ class TRUnityBridge {
                     // stay JSONObject, arrays stay JSONArray, and a JSON null becomes
                     // JSONObject.NULL rather than Kotlin null. Numbers may be Integer, Long or
                     // Double depending on their text; "level": 5 gives an Integer.
-                    val rawValue = obj.get(key)
-                    map[key] = rawValue
+                    map[key] = obj.get(key)
                 }
             } catch (e: Exception) {
                 LogUtils.e(LOG_TAG, "fromJson failed", e)

@@ -52,11 +52,8 @@ class TRUnityBridge {
 
             setCurrentActivity(activity)
 
-            // Default value
-            var clearPrevAttrs = false
-
             // Only these exact three strings mean true, so "TRUE" or "yes" clear nothing.
-            clearPrevAttrs = when (clearPreviousAttributes) {
+            val clearPrevAttrs = when (clearPreviousAttributes) {
                 "True", "1", "true" -> true
                 else -> false
             }
@@ -96,14 +93,9 @@ class TRUnityBridge {
 
         @JvmStatic
         fun sendUserAttributes(userAttributes: String, clearPreviousAttributes: String){
-            // Default value
-            var clearPrevAttrs = false
-
             // Matches "true" in any case, or "1". Every other value leaves earlier attributes in
             // place.
-            if (clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1") {
-                clearPrevAttrs = true
-            }
+            val clearPrevAttrs = clearPreviousAttributes.equals("true", ignoreCase = true) || clearPreviousAttributes == "1"
 
             try {
                 val data: HashMap<String, Any> = Gson().fromJson(

@@ -351,9 +351,7 @@ class TRUnityBridge {
 
                 while (keys.hasNext()) {
                     val key = keys.next()
-                    val value = jsonObject[key]
-
-                    resultHashMap[key] = value
+                    resultHashMap[key] = jsonObject[key]
                 }
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "fromJson failed", e)
@@ -363,7 +361,7 @@ class TRUnityBridge {
         }
 
         internal fun jsonArrayFromRewards(rewards: List<TRReward>): String {
-            var jsonArray = JSONArray()
+            val jsonArray = JSONArray()
             rewards.forEach { reward ->
                 try {
                     val rewardObject = JSONObject().apply {
@@ -387,7 +385,7 @@ class TRUnityBridge {
         }
 
         internal fun jsonArrayFromSurveys(surveys: List<TRSurvey>?): String {
-            var jsonArray = JSONArray()
+            val jsonArray = JSONArray()
             surveys?.forEach { survey ->
                 try {
                     val surveyObject = JSONObject().apply {

@@ -321,7 +321,7 @@ class TRUnityBridge {
             val jsonArray = JSONArray()
             for (reward in rewards) {
                 try {
-                    var rewardJson = JSONObject()
+                    val rewardJson = JSONObject()
                     rewardJson.put("transactionIdentifier",reward.transactionIdentifier)
                     rewardJson.put("placementIdentifier", reward.placementIdentifier)
                     rewardJson.put("currencyName", reward.currencyName)
@@ -346,7 +346,7 @@ class TRUnityBridge {
             if (surveys != null) {
                 for (survey in surveys) {
                     try {
-                        var surveyJson = JSONObject()
+                        val surveyJson = JSONObject()
                         surveyJson.put("surveyIdentifier",survey.surveyId)
                         surveyJson.put("lengthInMinutes", survey.lengthInMinutes)
                         surveyJson.put("rewardAmount", survey.rewardAmount)
@@ -374,7 +374,7 @@ class TRUnityBridge {
         internal fun jsonStringFromPlacementDetails(placementDetails: TRPlacementDetails?): String? {
             try {
                 if(placementDetails!= null) {
-                    var body = JSONObject()
+                    val body = JSONObject()
                     body.put("name", placementDetails.name)
                     body.put("contentType", placementDetails.contentType)
                     body.put("currencyName", placementDetails.currencyName)
@@ -393,7 +393,7 @@ class TRUnityBridge {
         }
     
         internal fun errorFrom(error: TRError): String {
-            var jsonErrorObject = JSONObject()
+            val jsonErrorObject = JSONObject()
             // A null description drops the errorDescription key, because of how JSONObject.put
             // handles null.
             jsonErrorObject.put("errorCode", error.code)
@@ -404,7 +404,7 @@ class TRUnityBridge {
         internal fun jsonStringFromGrantBoostResponse(response: TRGrantBoostResponse): String{
             // The response is serialized with kotlinx.serialization, then re-parsed into a
             // JSONObject so that individual keys can be overwritten before it is sent.
-            var jsonGrantBoostResponse = JSONObject(Json.encodeToString(response))
+            val jsonGrantBoostResponse = JSONObject(Json.encodeToString(response))
             jsonGrantBoostResponse.put("boostTag", response.boostTag)
             // The error is replaced with the errorCode/errorDescription shape from errorFrom, so
             // Unity parses boost errors the same way as OnMinoLinDidError payloads.

@@ -177,13 +177,11 @@ class TRUnityBridge {
 
         private fun handleError(error: TRError) {
             Log.d("MinoLinSDK - KTBridge: ", "handleError:${error.description}");
-            return minoLinDidError(
-                error = error,
-            )
+            minoLinDidError(error)
         }
 
-        private fun handleReward(rewards: List<TRReward>): Unit {
-            return minoLinRewardReceived(rewards)
+        private fun handleReward(rewards: List<TRReward>) {
+            minoLinRewardReceived(rewards)
         }
     }
 }
