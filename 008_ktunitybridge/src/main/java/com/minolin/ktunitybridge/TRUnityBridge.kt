@@ -71,10 +71,10 @@ class TRUnityBridge {
                 // reads untyped JSON numbers as Double, so {"age":30} arrives as 30.0.
                 val type = object : TypeToken<HashMap<String, Any?>>() {}.type
                 val attrMap = gson.fromJson<HashMap<String, Any?>>(userAttributes, type)
-                Log.d("MinoLinSDK - KtBridge", "userAttributes: $attrMap")
+                Log.d(LOG_TAG, "userAttributes: $attrMap")
                 MinoLin.sendUserAttributes(attrMap, ::onMinoLinDidError)
             } catch (e: JsonSyntaxException) {
-                Log.e("MinoLinSDK - KtBridge", "Failed to parse JSON", e)
+                Log.e(LOG_TAG, "Failed to parse JSON", e)
                 onMinoLinDidError(TRError(description = "Failed to parse JSON"))
             }
         }
@@ -88,7 +88,7 @@ class TRUnityBridge {
         fun showContent(placementTag: String) {
             MinoLin.showContentForPlacement(
                 placementTag,
-                (currentActivity)?.application,
+                currentActivity?.application,
                 ::onMinoLinDidError
             )
         }
